@@ -1,0 +1,5 @@
+package jp.calvotor.rd1;
+
+public interface OnCreateUUIDListener {
+    public abstract void onCreateUUID(int response, String uuid);
+}
