@@ -27,7 +27,7 @@ public class PostMessageTask<T extends OnPostMessageListener> extends AsyncTask<
 	private int m_so_timeout;					// ソケットタイムアウト(ミリ秒)
 	
 	// コンストラクタ
-	PostMessageTask(T parent, String url, int connect_timeout, int so_timeout) {
+	public PostMessageTask(T parent, String url, int connect_timeout, int so_timeout) {
 		m_parent = parent;						// 親
 		m_post = new HttpPost(url);
 		m_params = new ArrayList<NameValuePair>();
