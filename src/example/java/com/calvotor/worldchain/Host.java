@@ -23,7 +23,7 @@ public final class Host {
 	private Host() {
 	}
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -50,7 +50,7 @@ public final class Host {
 	}
 
 	/** Runs the main looper until done holds, for at most ten seconds. */
-	static boolean idleUntil(BooleanSupplier done) {
+	public static boolean idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
