@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,9 @@ public class MainActivityTest {
 		assertTrue(activity.isActive());
 		controller.resume();
 		assertTrue(activity.isActive());
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		assertEquals("test string.", saved.getString("hoge"));
 
 		activity.InstallPurchase();
 		controller.pause().stop().destroy();
