@@ -377,13 +377,14 @@ public class MainActivity extends UnityPlayerActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-		// Action and data from the new intent are copied onto the stored launch intent, so
+		// Action, data and extras from the new intent are copied onto the stored launch intent, so
 		// SendMessageCounter later reads the updated values.
 		Intent mintent = getIntent();
 		mintent.setAction(intent.getAction());
 		if (intent.getData() != null) {
 			mintent.setData(intent.getData());
 		}
+		mintent.replaceExtras(intent);
 		
         super.onNewIntent(intent);
 

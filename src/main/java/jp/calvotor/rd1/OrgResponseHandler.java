@@ -30,7 +30,7 @@ class OrgResponseHandler implements ResponseHandler<HttpResponse> {
 			for (Header header : response.getAllHeaders()) {
 				String key = header.getName();
 				String val = header.getValue();
-				if (key.equals(HTTP.CONTENT_ENCODING) && val.equals("gzip")) {
+				if (key.equalsIgnoreCase(HTTP.CONTENT_ENCODING) && val.equals("gzip")) {
 					gzip_flag = true;
 					break;
 				}

@@ -52,4 +52,13 @@ public class MessageCounterTest {
 		assertTrue(Host.idleUntil(() -> server.opens("m-2", "uuid-1") == 1));
 		assertEquals(1, server.opens());
 	}
+
+	@Test
+	public void sendMessageCounterReportsTheNewestIntentsMid() {
+		MainActivity activity = launch(new Intent(Host.app(), MainActivity.class).putExtra("mid", "m-1"));
+		activity.onNewIntent(new Intent(Host.app(), MainActivity.class).putExtra("mid", "m-2"));
+		activity.SendMessageCounter();
+		assertTrue(Host.idleUntil(() -> server.opens() == 2));
+		assertEquals(2, server.opens("m-2", "uuid-1"));
+	}
 }

@@ -9,7 +9,14 @@ import android.telephony.TelephonyManager;
 
 import com.calvotor.worldchain.Host;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,5 +87,19 @@ public class UUIDTest {
 		}
 		request(KEY, "http://127.0.0.1:" + port + StubServer.UUID_PATH);
 		assertEquals(UUIDResponse.ERROR, (int) response);
+	}
+
+	@Test
+	public void aGzipBodyIsReadWhateverTheCaseOfTheHeaderName() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+			gzip.write("uuid".getBytes("UTF-8"));
+		}
+		HttpResponse answer = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		answer.setHeader("content-encoding", "gzip");
+		answer.setEntity(new ByteArrayEntity(zipped.toByteArray()));
+		OrgResponseHandler handler = new OrgResponseHandler();
+		handler.handleResponse(answer);
+		assertEquals("uuid", handler.getBody());
 	}
 }
