@@ -158,9 +158,7 @@ public class IAPModule {
 	
 	private String ConvertProductName(String txt)
 	{
-		String retText = txt.toLowerCase(Locale.getDefault());
-
-		return retText;
+		return txt.toLowerCase(Locale.getDefault());
 	}
 	
 	private void setIAPError(int error, int iErrorResopnse )
@@ -300,8 +298,6 @@ public class IAPModule {
 		Thread thread = new Thread(new Runnable(){
 		    @Override
 		    public void run() {
-		    	String threadName = "ConsumePurchaseGoogle(" + Thread.currentThread().getId() + ")";
-		    	
 		        try {
 		        	JSONObject responseJsonPurchaseData = new JSONObject(purchase_data);
 					DebugUtil.Log.d("Unity", "===================FinishPurchase: Start: " +responseJsonPurchaseData.getString("productId") + ", retry:" + retry);
@@ -423,8 +419,6 @@ public class IAPModule {
 		Thread thread = new Thread(new Runnable(){
 		    @Override
 		    public void run() {
-		    	String threadName = "GetPurchasesGoogle(" + Thread.currentThread().getId() + ")";
-		    	
 		        try {
 		        	// Query the in-app items the user already owns
 		            Bundle ownedItems = mService.getPurchases(3, mActivity.getPackageName(), "inapp", null);
@@ -584,7 +578,7 @@ public class IAPModule {
 	        if (response == BILLING_RESPONSE_RESULT_OK) {
 	        	PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	        	mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-	        	           1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	        	           1001, new Intent(), 0, 0, 0);
 	        }else if (response == BILLING_RESPONSE_RESULT_USER_CANCELED)
 	        {
 	        	FailedPurchase();

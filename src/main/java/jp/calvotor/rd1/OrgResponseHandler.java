@@ -42,7 +42,7 @@ class OrgResponseHandler implements ResponseHandler<HttpResponse> {
 				for (;;) {
 					int i = gzip_reader.read();
 					if (i < 0) break;
-					os.write((byte) i);
+					os.write(i);
 				}
 				m_body = os.toString();
 			} else {

@@ -107,17 +107,14 @@ public final class UUID<T extends OnCreateUUIDListener> implements OnPostMessage
 			IvParameterSpec iv = new IvParameterSpec(m_iv.getBytes());
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skey, iv);
-			String encrypted;
-			
-			encrypted = Base64.encodeToString(cipher.doFinal(json.toString().getBytes("UTF-8")), Base64.URL_SAFE);
-			String safe = "safe";
+			String encrypted = Base64.encodeToString(cipher.doFinal(json.toString().getBytes("UTF-8")), Base64.URL_SAFE);
 
 			// パラメータをセット
-			task.addParam(safe, URLEncoder.encode(encrypted));
+			task.addParam("safe", URLEncoder.encode(encrypted));
 			task.addParam("title", URLEncoder.encode(m_title));	// タイトル
 			task.addParam("ver", API_VERSION);
 			// リクエスト要求
-			task.execute(new String[]{});
+			task.execute();
 		} catch (Exception e) {
 		}
 		return true;
