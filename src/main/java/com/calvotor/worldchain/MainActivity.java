@@ -1,5 +1,6 @@
 package com.calvotor.worldchain;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,7 @@ public class MainActivity extends UnityPlayerActivity {
 		return GCMIntentService.localPushNotification_delay(
 				ctx, id,
 				title, content, 
-				16, -2, // flag
+				Notification.FLAG_AUTO_CANCEL, -2, // flag
 				res.getIdentifier("ic_small", "drawable", instance.getPackageName()),
 				res.getIdentifier("app_icon", "drawable", instance.getPackageName()),
 				"pushsound00", action, datetime_ms);
