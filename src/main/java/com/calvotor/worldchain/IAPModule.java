@@ -32,8 +32,8 @@ public class IAPModule {
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;		    //failure to consume since item is not owned 
 
 	private final static int IAP_ERROR_BASE                = 100000;
-	private final static int IAP_ERROR_REMOTE_EXEPTION     = 20000;
-	private final static int IAP_ERROR_JSON_EXEPTION       = 10000;
+	private final static int IAP_ERROR_REMOTE_EXCEPTION    = 20000;
+	private final static int IAP_ERROR_JSON_EXCEPTION      = 10000;
 
 	private final static int IAP_ERROR_FUNC_BuyProduct                    = 100;
 	private final static int IAP_ERROR_FUNC_onActivityResult              = 200;
@@ -62,12 +62,12 @@ public class IAPModule {
 	private final static int IAP_ERROR_RESPONSE_TYPE_PurchaseResponse_RequestStatus = 5;
 	private final static int IAP_ERROR_RESPONSE_TYPE_ProductDataResponse_RequestStatus = 6;
 
-	private Object mErorLockObj = new Object();
+	private Object mErrorLockObj = new Object();
 	// Error state
-	private volatile boolean mbErorMessage = false;
+	private volatile boolean mbErrorMessage = false;
 	private volatile String mstrErrorMessage = "";			// Error Message
 	private volatile int mIAPLastError = BILLING_RESPONSE_RESULT_OK;
-	private volatile int mIAPLastResopnse = BILLING_RESPONSE_RESULT_OK;
+	private volatile int mIAPLastResponse = BILLING_RESPONSE_RESULT_OK;
 	private volatile int mErrorTotal = 0;
 	
 	volatile boolean mInitialize = true;
@@ -161,12 +161,12 @@ public class IAPModule {
 		return txt.toLowerCase(Locale.getDefault());
 	}
 	
-	private void setIAPError(int error, int iErrorResopnse )
+	private void setIAPError(int error, int iErrorResponse )
 	{
-		synchronized (mErorLockObj) {
-			mbErorMessage = true;
+		synchronized (mErrorLockObj) {
+			mbErrorMessage = true;
 			mIAPLastError = IAP_ERROR_BASE + error;
-			mIAPLastResopnse = iErrorResopnse;
+			mIAPLastResponse = iErrorResponse;
 			++mErrorTotal;
 		}
 
@@ -174,14 +174,14 @@ public class IAPModule {
 	
 	private void addIAPLogMessage(String func, String item, String message)
 	{
-		synchronized (mErorLockObj) {
+		synchronized (mErrorLockObj) {
 			mstrErrorMessage += "<IAPLog func=\"" + func +"\" " + "item=\""+ item+ "\" message=\""+  message + "\" />\n";
 		}
 	}
 	
 	private void addIAPLogMessage(String func, String message)
 	{
-		synchronized (mErorLockObj) {
+		synchronized (mErrorLockObj) {
 			mstrErrorMessage += "<IAPLog func=\"" + func + "\" message=\"" + message + "\" />\n";
 		}
 
@@ -189,8 +189,8 @@ public class IAPModule {
 	
 	private void addIAPErrorMessage(String func, String item, String message)
 	{
-		synchronized (mErorLockObj) {
-			mbErorMessage = true;
+		synchronized (mErrorLockObj) {
+			mbErrorMessage = true;
 			mstrErrorMessage += "<IAPError func=\"" + func + "\" "+ "item=\"" + item + "\" message=\"" + message + "\" />\n";
 		}
 
@@ -198,43 +198,43 @@ public class IAPModule {
 
 	private void addIAPErrorMessage(String func,  String message)
 	{
-		synchronized (mErorLockObj) {
-			mbErorMessage = true;
+		synchronized (mErrorLockObj) {
+			mbErrorMessage = true;
 			mstrErrorMessage += "<IAPError "+ "func=\"" + func + "\" message=\"" + message + "\" />\n";
 		}
 	}
 
 	public int getIAPErrorCode()
 	{
-		synchronized (mErorLockObj) {
+		synchronized (mErrorLockObj) {
 			return mIAPLastError;
 		}
 	}
 
 	public int getIAPErrorCodeResponse()
 	{
-		synchronized (mErorLockObj) {
-			return mIAPLastResopnse;
+		synchronized (mErrorLockObj) {
+			return mIAPLastResponse;
 		}
 	}
 
 	public String getIAPErrorMessage()
 	{
-		synchronized (mErorLockObj) {
+		synchronized (mErrorLockObj) {
 			return mstrErrorMessage;
 		}
 	}
 
 	public boolean isIAPError()
 	{
-		synchronized (mErorLockObj) {
-			return mbErorMessage;
+		synchronized (mErrorLockObj) {
+			return mbErrorMessage;
 		}
 	}
 
 	public int getIAPErrorTotal()
 	{
-		synchronized (mErorLockObj) {
+		synchronized (mErrorLockObj) {
 			return mErrorTotal;
 		}
 	}
@@ -242,11 +242,11 @@ public class IAPModule {
 	
 	public void clearIAPError()
 	{
-		synchronized (mErorLockObj) {
-			mbErorMessage = false;
+		synchronized (mErrorLockObj) {
+			mbErrorMessage = false;
 			mstrErrorMessage = "";
 			mIAPLastError = BILLING_RESPONSE_RESULT_OK;
-			mIAPLastResopnse = BILLING_RESPONSE_RESULT_OK;
+			mIAPLastResponse = BILLING_RESPONSE_RESULT_OK;
 			mErrorTotal = 0;
 		}
 
@@ -270,7 +270,7 @@ public class IAPModule {
 			
 			DebugUtil.Log.d("Unity", "===================AddPurchaseItem: Signature:" + signature);
 		}catch (JSONException e) {
-			setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_AddPurchaseItemGoogle, 0);
+			setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_AddPurchaseItemGoogle, 0);
 		}
 	}
 
@@ -331,11 +331,11 @@ public class IAPModule {
 		        } catch (RemoteException e1) 
 		        {
 		        	DebugUtil.Log.d("Unity", "===================FinishPurchase: RemoteException.");
-		        	setIAPError(IAP_ERROR_FUNC_ConsumePurchaseGoogle + IAP_ERROR_REMOTE_EXEPTION, 0);
+		        	setIAPError(IAP_ERROR_FUNC_ConsumePurchaseGoogle + IAP_ERROR_REMOTE_EXCEPTION, 0);
 		        } catch (JSONException e) 
 		        {
 		        	DebugUtil.Log.d("Unity", "===================FinishPurchase: JSONException.");
-		        	setIAPError(IAP_ERROR_FUNC_ConsumePurchaseGoogle + IAP_ERROR_JSON_EXEPTION, 0);
+		        	setIAPError(IAP_ERROR_FUNC_ConsumePurchaseGoogle + IAP_ERROR_JSON_EXCEPTION, 0);
 		        }
 		    }
 		});
@@ -453,7 +453,7 @@ public class IAPModule {
 		                   }catch( JSONException e1 )
 		                   {
 		                	   DebugUtil.Log.d("Unity", "===================GetPurchases: JSONException.");
-		            		   setIAPError(IAP_ERROR_FUNC_GetPurchasesGoogle  + IAP_ERROR_JSON_EXEPTION, 0);
+		            		   setIAPError(IAP_ERROR_FUNC_GetPurchasesGoogle  + IAP_ERROR_JSON_EXCEPTION, 0);
 		                   }
 		                   
 		               }
@@ -471,7 +471,7 @@ public class IAPModule {
 		        } catch (RemoteException e1) 
 				{
 		        	DebugUtil.Log.d("Unity", "===================GetPurchases: RemoteException.");
-		        	setIAPError( IAP_ERROR_FUNC_GetPurchasesGoogle + IAP_ERROR_REMOTE_EXEPTION, 0);
+		        	setIAPError( IAP_ERROR_FUNC_GetPurchasesGoogle + IAP_ERROR_REMOTE_EXCEPTION, 0);
 		            mInitialize = false;
 				}
 		    }
@@ -597,27 +597,27 @@ public class IAPModule {
 			}
 		}catch (RemoteException e1) {
 			DebugUtil.Log.d("Unity", "=====================BuyProduct RemoteException." );
-			setIAPError(IAP_ERROR_REMOTE_EXEPTION + IAP_ERROR_FUNC_BuyProduct, 0);
+			setIAPError(IAP_ERROR_REMOTE_EXCEPTION + IAP_ERROR_FUNC_BuyProduct, 0);
         	FailedPurchase();
 		}catch (IntentSender.SendIntentException e) {
 			DebugUtil.Log.d("Unity", "=====================BuyProduct SendIntentException." );
-			setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_BuyProduct, 0);
+			setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_BuyProduct, 0);
         	FailedPurchase();
 		}
 	}
 	
 	public synchronized int ExecTransactionCommit()
 	{
-		int cuntCommitTransaction = 0;
+		int countCommitTransaction = 0;
 		for( int i =0; i< mPurchaseItemList.size(); ++i )
 		{
 			PurchaseItem tempPurchaseItem = mPurchaseItemList.get(i);
 			UnityPlayer.UnitySendMessage("GlobalObject", "purchaseCommitTransaction", tempPurchaseItem.mTransactionId);
 			
-			++cuntCommitTransaction;
+			++countCommitTransaction;
 		}
 		
-		return cuntCommitTransaction;
+		return countCommitTransaction;
 	}
 	
 	
@@ -664,7 +664,7 @@ public class IAPModule {
 											JSONObject responseJsonObject = new JSONObject(thisResponse);
 											mIAPItemList.add( responseJsonObject );
 										}catch (JSONException e) {
-											setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_RequestProductsInfo, 0);
+											setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_RequestProductsInfo, 0);
 										}
 									}
 								}
@@ -682,7 +682,7 @@ public class IAPModule {
 						
 						} catch (RemoteException e) {
 							DebugUtil.Log.d("Unity", "=====================getSkuDetails RemoteException." );
-							setIAPError(IAP_ERROR_REMOTE_EXEPTION + IAP_ERROR_FUNC_RequestProductsInfo, 0);
+							setIAPError(IAP_ERROR_REMOTE_EXCEPTION + IAP_ERROR_FUNC_RequestProductsInfo, 0);
 							mRequestStatus = eRequestStatus.Invalid;
 						}
 					}
@@ -726,7 +726,7 @@ public class IAPModule {
 						break;
 					}
 				}catch (JSONException e) {
-					setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_GetProductInfoPrice, 0);
+					setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_GetProductInfoPrice, 0);
 				}
 		    }
 		}
@@ -758,7 +758,7 @@ public class IAPModule {
 						break;
 					}
 				}catch (JSONException e) {
-					setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_GetProductInfoTitle, 0);
+					setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_GetProductInfoTitle, 0);
 				}
 			}
 		}
@@ -783,7 +783,7 @@ public class IAPModule {
 						break;
 					}
 				}catch (JSONException e) {
-					setIAPError(IAP_ERROR_JSON_EXEPTION + IAP_ERROR_FUNC_GetProductInfoContent, 0);
+					setIAPError(IAP_ERROR_JSON_EXCEPTION + IAP_ERROR_FUNC_GetProductInfoContent, 0);
 				}
 			}
 		}

@@ -336,21 +336,21 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	@SuppressWarnings("unused")
-	public String GetTransactionReceipt(String trunsaction)
+	public String GetTransactionReceipt(String transaction)
 	{
-		return	mIAP.GetTransactionReceipt( trunsaction );
+		return	mIAP.GetTransactionReceipt( transaction );
 	}
 
 	@SuppressWarnings("unused")
-	public String GetTransactionSignature(String trunsaction)
+	public String GetTransactionSignature(String transaction)
 	{
-		return	mIAP.GetTransactionSignature( trunsaction );
+		return	mIAP.GetTransactionSignature( transaction );
 	}
 	
 	@SuppressWarnings("unused")
-	public void FinishTransaction(String trunsaction)
+	public void FinishTransaction(String transaction)
 	{
-		mIAP.FinishTransaction( trunsaction );
+		mIAP.FinishTransaction( transaction );
 	}
 
     @Override
